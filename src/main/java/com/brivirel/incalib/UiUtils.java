@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -98,14 +99,14 @@ public class UiUtils {
 	}
 
 	public static void setActionBarTitle(AppCompatActivity activity, int resId) {
-		ActionBar ab = activity.p();
+		ActionBar ab = activity.getSupportActionBar();
 		if (ab != null) {
-			ab.g(true);
-			ab.e(true);
-			ab.f(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayUseLogoEnabled(true);
+			ab.setDisplayShowTitleEnabled(true);
 			// A negative resId leaves the bar's resource unchanged.
 			if (resId>=0) {
-				ab.b(resId);
+				ab.setIcon(resId);
 			}
 			// Formats two values as "{0} {1}", the second being this package's versionName. Any
 			// failure in the lookup or the formatting leaves the bar as set above.
@@ -114,10 +115,10 @@ public class UiUtils {
 						getPackageInfo(activity.getPackageName(), 0);
 				MessageFormat mf=new MessageFormat("{0} {1}");
 				Object []args=new Object[] {
-						ab.i().toString(),
+						ab.getTitle().toString(),
 						pi.versionName
 				};				
-				ab.a(mf.format(args));
+				ab.setTitle(mf.format(args));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -127,13 +128,13 @@ public class UiUtils {
 	public static void setActionBarVisible(AppCompatActivity activity, 
 			boolean visible) {
 		if (activity != null) {
-			ActionBar ab = activity.p();
+			ActionBar ab = activity.getSupportActionBar();
 			if (ab != null) {
 				if (visible) {
-					ab.n();
+					ab.show();
 				}
 				else {
-					ab.j();
+					ab.hide();
 				}
 			}
 		}
@@ -181,7 +182,7 @@ public class UiUtils {
 				androidId = Build.SERIAL;
 			}
 			else {
-				if (a.d.d.a_2.a(ctx,
+				if (ContextCompat.checkSelfPermission(ctx,
 						Manifest.permission.READ_PHONE_STATE) !=
 						PackageManager.PERMISSION_GRANTED) {
 					Activity a = null;

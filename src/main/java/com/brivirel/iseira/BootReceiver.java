@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
         // A fresh explicit intent is built, so the broadcast's action and extras are not passed
         // on.
         Intent i = new Intent(context, BootService.class);
-        BootService.start(context, i);
+        BootService.enqueueBoot(context, i);
     }
 
 }

@@ -19,12 +19,12 @@ extends WebFragment<iSeiraClientMainActivity, MainView> {
 	}
 
 	/**
-	 * Clears notifications from the poll service whenever N() runs, before the base handling.
+	 * Clears notifications from the poll service whenever onDestroy() runs, before the base handling.
 	 */
 	@Override
-	public void N() {
+	public void onDestroy() {
 		SeiraNotificationService.stopNotifications(getAppContext());
-		super.N();
+		super.onDestroy();
 	}
 
 	/**
@@ -39,9 +39,9 @@ extends WebFragment<iSeiraClientMainActivity, MainView> {
 	}
 
 	@Override
-	public void S() {
-		super.S();
-		// Hides the keyboard once, three seconds after S(). The Timer runs on its own thread, so
+	public void onResume() {
+		super.onResume();
+		// Hides the keyboard once, three seconds after onResume(). The Timer runs on its own thread, so
 		// the work hops to the UI thread.
 		TimerTask task = new TimerTask() {
 			@Override

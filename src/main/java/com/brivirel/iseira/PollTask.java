@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.brivirel.iseiraclient.R;
 
@@ -190,14 +191,14 @@ extends TimerTask {
 				}
 				if (android.os.Build.VERSION.SDK_INT >= 
 	    				android.os.Build.VERSION_CODES.LOLLIPOP) {
-					builder.a(Notification.
+					builder.setCategory(Notification.
 	                		CATEGORY_MESSAGE);
 				}
-				builder.a(true);
-				builder.b(service.getString(R.string.app_name));
-				builder.a(R.drawable.ic_notify);
-				builder.a((CharSequence) msg);
-				builder.a(contentIntent);
+				builder.setAutoCancel(true);
+				builder.setContentTitle(service.getString(R.string.app_name));
+				builder.setSmallIcon(R.drawable.ic_notify);
+				builder.setContentText(msg);
+				builder.setContentIntent(contentIntent);
 				if (ledEnabled && (service != null)) {
 			        Resources    r = service.getResources();
 					Resources system = Resources.getSystem();
@@ -209,8 +210,8 @@ extends TimerTask {
 				    int active_led = r.
 				    		getInteger(system.
 				    				getIdentifier("config_defaultNotificationLedOn", "integer", "android"));
-				    int color=a.d.d.a_2.
-				    		a(service, system.
+				    int color=ContextCompat.
+				    		getColor(service, system.
 			    				getIdentifier("config_defaultNotificationColor", "color", "android"));
 					builder.setLights(color, 
 							active_led, inactive_led);
@@ -224,7 +225,7 @@ extends TimerTask {
 					builder.setVibrate(new long[]{0, 
 				    		400, 400, 400, 400});
 				}
-				Notification note=builder.a();					
+				Notification note=builder.build();					
 				// The notification id is fixed, so each new message replaces the previous one
 				// instead of stacking.
 				notificationManager.notify(326940, note);	
