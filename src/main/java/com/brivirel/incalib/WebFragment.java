@@ -31,6 +31,8 @@ extends Fragment {
 
 	protected View contentView;
 
+	private V listener;
+
 	private int layoutId;
 
 	private WebView webView;
@@ -45,25 +47,26 @@ extends Fragment {
 
 	protected abstract void configure();
 
+	/**
+	 * The host activity stays known after detaching, for work already posted to it; the listener,
+	 * the same activity as V, is there only while attached.
+	 */
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		hostActivity = (A) context;
+		listener = (V) context;
 	}
 
 	@Override
 	public void onDetach() {
-		hostActivity = null;
+		listener = null;
 		super.onDetach();
 	}
 
-	/**
-	 * The host activity, which implements V; null while the fragment is not attached.
-	 */
-	@SuppressWarnings("unchecked")
 	public V getListener() {
-		return (V) hostActivity;
+		return listener;
 	}
 
 	public Context getAppContext() {

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -37,8 +38,8 @@ public abstract class AppTest {
 		}
 	}
 
-	protected iSeiraClientMainActivity launch(String deviceId) {
+	protected ActivityController<iSeiraClientMainActivity> launch(String deviceId) {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
-		return Robolectric.buildActivity(iSeiraClientMainActivity.class).setup().get();
+		return Robolectric.buildActivity(iSeiraClientMainActivity.class).setup();
 	}
 }
