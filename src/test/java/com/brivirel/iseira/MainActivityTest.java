@@ -149,8 +149,10 @@ public class MainActivityTest extends AppTest {
 		assertFalse(shadowOf(im).isSoftInputVisible());
 
 		im.showSoftInput(view, 0);
-		Thread.sleep(3500);
-		idle();
+		for (int i = 0; i < 80 && shadowOf(im).isSoftInputVisible(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
 		assertFalse(shadowOf(im).isSoftInputVisible());
 	}
 
