@@ -98,8 +98,7 @@ public class PollTaskTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Notifications started", ShadowToast.getTextOfLatestToast());
 
-		// the main screen asks for 60 s; a second answer comes with the next poll
-		SeiraNotificationService.notifier.stop();
+		// the main screen asks for 60 s; a new start (which stops that poller) polls every second
 		answers.add("World");
 		Robolectric.buildService(SeiraNotificationService.class, intent()).create().startCommand(0, 2);
 		await(() -> "World".equals(shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
