@@ -61,11 +61,8 @@ public class UiUtils {
 				player.release();
 			}
 		});
-		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			public void onPrepared(MediaPlayer player) {
-				player.start();
-			}
-		});
+		// create() has already prepared the player, so it is started at once.
+		player.start();
 	}
 
 	/**

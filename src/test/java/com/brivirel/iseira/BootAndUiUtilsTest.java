@@ -48,14 +48,13 @@ public class BootAndUiUtilsTest extends AppTest {
 	}
 
 	@Test
-	public void playBeepStartsWhenPreparedAndReleasesWhenDone() {
+	public void playBeepStartsAtOnceAndReleasesWhenDone() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 				+ app.getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(100, 0));
 		MediaPlayer[] created = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
 		UiUtils.playBeep(app);
 		ShadowMediaPlayer player = shadowOf(created[0]);
-		player.invokePreparedListener();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		player.invokeCompletionListener();
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
