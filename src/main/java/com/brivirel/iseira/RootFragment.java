@@ -4,6 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import com.brivirel.incalib.AbsWebHost;
 import com.brivirel.incalib.iFunc;
+import com.brivirel.iseiraclient.R;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.brivirel.incalib.AbsSettingsBase;
+import com.brivirel.iseiraclient.R;
 
 public class Settings extends AbsSettingsBase {
 	//settings file name
