@@ -34,6 +34,11 @@ public class SeiraNotificationService extends Service{
     }
     @Override
     public void onDestroy() {
+        // The poller is static, so it is stopped here, or it would outlive the service.
+        if  (notifier != null){
+            notifier.stop();
+            notifier = null;
+        }
         super.onDestroy(); 
     }
 
