@@ -42,15 +42,17 @@ extends WebFragment<iSeiraClientMainActivity, MainView> {
 	public void onResume() {
 		super.onResume();
 		// Hides the keyboard once, three seconds after onResume(). The Timer runs on its own thread, so
-		// the work hops to the UI thread.
+		// the work hops to the UI thread; the task then cancels the Timer, which ends that thread.
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				((iSeiraClientMainActivity)hostActivity).
 					runOnUiThread(fixDisplayTask);	
 			}
 		};
-		new Timer().schedule(task, 3000);
+		timer.schedule(task, 3000);
 	}
 
 	// Hides the soft keyboard

@@ -16,14 +16,17 @@ public class RootFragment extends AbsWebHost<iSeiraClientMainActivity,Callbacks>
     @Override
     public void onResume() {
         super.onResume();
-        // The TimerTask runs on a timer thread, so hiding the keyboard is passed to the UI thread.
+        // The TimerTask runs on a timer thread, so hiding the keyboard is passed to the UI thread;
+        // the task then cancels the Timer, which ends that thread.
+        final Timer timer=new Timer();
         TimerTask t=new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 ((iSeiraClientMainActivity)fragmentActivity).runOnUiThread(fixDisplay);
             }
         };
-        (new Timer()).schedule(t,FIXDISPLAY_DELAY);
+        timer.schedule(t,FIXDISPLAY_DELAY);
     }
 
     Runnable fixDisplay = new Runnable() {
