@@ -73,11 +73,15 @@ public class SeiraSettings extends BaseSettings
     	soundEnabled            = prefs.getBoolean(soundKey, defaultSound);
         vibrateEnabled          = prefs.getBoolean(vibrateKey, defaultVibrate);
 
-        // The interval is stored as a string, as written in writeDefaults. A non-numeric value
-        // makes parseInt throw NumberFormatException.
-        pollInterval            = 
-        		Integer.parseInt(prefs.getString(pollIntervalKey, 
-        				Integer.valueOf(defaultPollInterval).toString())); 
+        // The interval is stored as a string, as written in writeDefaults. A value that is not a
+        // number, such as a field emptied on the settings screen, gives the default.
+        try {
+            pollInterval        = 
+            		Integer.parseInt(prefs.getString(pollIntervalKey, 
+            				Integer.valueOf(defaultPollInterval).toString())); 
+        } catch (NumberFormatException e) {
+            pollInterval = defaultPollInterval;
+        }
     }
 
     protected void writeDefaults(Editor editor)

@@ -99,7 +99,11 @@ public class Settings extends AbsSettingsBase {
 		nled=spref.getBoolean(key_nled,def_nled);
 		nsound=spref.getBoolean(key_nsound,def_nsound);
 		nvibrate=spref.getBoolean(key_nvibrate,def_nvibrate);
-		// A stored value that is not a number makes parseInt throw NumberFormatException.
-		npolltime=Integer.parseInt(spref.getString(key_npolltime,Integer.valueOf(def_npolltime).toString()));
+		// A stored value that is not a number, such as an emptied field, gives the default.
+		try {
+			npolltime=Integer.parseInt(spref.getString(key_npolltime,Integer.valueOf(def_npolltime).toString()));
+		} catch (NumberFormatException e) {
+			npolltime=def_npolltime;
+		}
 	}
 }

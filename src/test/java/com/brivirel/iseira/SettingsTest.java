@@ -63,7 +63,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void defaultsAreWrittenOnceAndTheIntervalIsClamped() {
+	public void defaultsAreWrittenOnceAndTheIntervalIsClampedOrDefaulted() {
 		SeiraSettings settings = SeiraSettings.getInstance(app);
 		assertTrue(prefs().getBoolean("com.brivirel.iseiraclient.firstUse", false));
 		assertEquals("60", prefs().getString("npolltime", null));
@@ -79,5 +79,9 @@ public class SettingsTest extends AppTest {
 		settings.load(app);
 		assertEquals(300, settings.pollInterval);
 		assertEquals("300", prefs().getString("npolltime", null));
+
+		prefs().edit().putString("npolltime", "").commit();
+		settings.load(app);
+		assertEquals(60, settings.pollInterval);
 	}
 }
