@@ -32,10 +32,7 @@ public abstract class AppTest {
 
 	@After
 	public void stopPoller() {
-		if (SeiraNotificationService.notifier != null) {
-			SeiraNotificationService.notifier.stop();
-			SeiraNotificationService.notifier = null;
-		}
+		SeiraNotificationService.stopNotifications(app);
 	}
 
 	protected ActivityController<iSeiraClientMainActivity> launch(String deviceId) {
