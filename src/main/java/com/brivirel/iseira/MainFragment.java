@@ -48,7 +48,7 @@ extends WebFragment<iSeiraClientMainActivity, MainView> {
 			@Override
 			public void run() {
 				timer.cancel();
-				((iSeiraClientMainActivity)hostActivity).
+				hostActivity.
 					runOnUiThread(fixDisplayTask);	
 			}
 		};

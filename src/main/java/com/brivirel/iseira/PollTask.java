@@ -189,8 +189,8 @@ extends TimerTask {
 				else {
 					builder = new NotificationCompat.Builder(service);	            
 				}
-				if (android.os.Build.VERSION.SDK_INT >= 
-	    				android.os.Build.VERSION_CODES.LOLLIPOP) {
+				if (Build.VERSION.SDK_INT >= 
+	    				Build.VERSION_CODES.LOLLIPOP) {
 					builder.setCategory(Notification.
 	                		CATEGORY_MESSAGE);
 				}

@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 public class iSeiraClientMainActivity 
-extends WebActivity<ActivityHelper, SeiraSettings, com.brivirel.iseira.MainView, MainFragment>
+extends WebActivity<ActivityHelper, SeiraSettings, MainView, MainFragment>
 implements MainView {
 
 	private String
@@ -39,16 +39,16 @@ implements MainView {
 	 */
 	private void updateService(Context context) {
 		Intent intent=new Intent(context, SeiraNotificationService.class);
-		if (interested && ((SeiraSettings) settings).notificationsEnabled) {
+		if (interested && settings.notificationsEnabled) {
 			intent.putExtra(res.getString(R.string.key_pollurl), pollUrl);
 			intent.putExtra(res.getString(R.string.pref_key_nled), 
-					((SeiraSettings) settings).ledEnabled);
+					settings.ledEnabled);
 			intent.putExtra(res.getString(R.string.pref_key_nsound), 
-					((SeiraSettings) settings).soundEnabled);
+					settings.soundEnabled);
 			intent.putExtra(res.getString(R.string.pref_key_nvibrate), 
-					((SeiraSettings) settings).vibrateEnabled);
+					settings.vibrateEnabled);
 			intent.putExtra(res.getString(R.string.pref_key_npolltime),
-					((SeiraSettings) settings).pollInterval);
+					settings.pollInterval);
 			startService(intent);
 		}
 		else {
@@ -77,7 +77,7 @@ implements MainView {
 	 */
 	private void updateBootReceiver(Context context) {
 		ComponentName cn = new ComponentName(context, BootReceiver.class);
-		boolean enabled=((SeiraSettings) settings).bootEnabled;
+		boolean enabled=settings.bootEnabled;
 		context.getPackageManager().setComponentEnabledSetting(cn, 
 				enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED :
 					PackageManager.COMPONENT_ENABLED_STATE_DISABLED,  
