@@ -155,28 +155,28 @@ public class UiUtils {
 
 	// Tries the serial property, then ANDROID_ID, then the build serial
 	public static String getDeviceId(Context ctx) {
-		String androidId = null;		
+		String deviceId = null;		
 		try {
-			// SystemProperties is reached by reflection. Any failure leaves androidId null, and
+			// SystemProperties is reached by reflection. Any failure leaves deviceId null, and
 			// the code falls through to ANDROID_ID.
 			Class<?> props = Class.forName("android.os.SystemProperties");        
 			Method m = props.getMethod("get", new Class[] {String.class, String.class });
-			androidId = (String)m.invoke(props, new Object[] {"ro.serialno", "unknown"});
+			deviceId = (String)m.invoke(props, new Object[] {"ro.serialno", "unknown"});
 		} catch (Exception ignore) {
 		}
 		// "unknown" is the default passed above, so it counts as a missing property, the same as
 		// empty.
-		if ((androidId == null || androidId.length() == 0) || 
-				androidId.equalsIgnoreCase("unknown")) {
-			androidId = Settings.Secure.getString(ctx.getContentResolver(), 
+		if ((deviceId == null || deviceId.length() == 0) || 
+				deviceId.equalsIgnoreCase("unknown")) {
+			deviceId = Settings.Secure.getString(ctx.getContentResolver(), 
 					Settings.Secure.ANDROID_ID);
 		}
-		if (androidId == null || androidId.length() == 0) {
+		if (deviceId == null || deviceId.length() == 0) {
 			// On O and later without READ_PHONE_STATE, only an Activity context triggers the
 			// request, and this call still returns null or empty. The serial is read only on a
 			// later call made after the grant.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				androidId = Build.SERIAL;
+				deviceId = Build.SERIAL;
 			}
 			else {
 				if (ContextCompat.checkSelfPermission(ctx,
@@ -194,10 +194,10 @@ public class UiUtils {
 					}
 				}
 				else {
-					androidId = Build.getSerial();
+					deviceId = Build.getSerial();
 				}
 			}
 		}
-		return androidId;
+		return deviceId;
 	}
 }

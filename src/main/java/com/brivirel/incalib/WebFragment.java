@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment;
 
 /**
  * A fragment that shows its host's start page in a WebView, with JavaScript on and the fragment
- * itself registered as the page's JavaScript interface under fragmentTag. A main-frame load error
- * shows the error view and the retry button, which loads the start page again. Subclasses name
- * their views in configure().
+ * itself registered as the page's JavaScript interface under interfaceName. A main-frame load
+ * error shows the error view and the retry button, which loads the start page again. Subclasses
+ * name their views in configure().
  */
 public abstract class WebFragment<A extends AppCompatActivity, V extends WebHost<?, ?>>
 extends Fragment {
@@ -25,7 +25,7 @@ extends Fragment {
 
 	protected boolean optionEnabled;
 
-	protected String fragmentTag;
+	protected String interfaceName;
 
 	protected A hostActivity;
 
@@ -82,7 +82,7 @@ extends Fragment {
 		errorView = contentView.findViewById(errorViewId);
 		button = contentView.findViewById(buttonId);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(this, fragmentTag);
+		webView.addJavascriptInterface(this, interfaceName);
 		webView.setWebViewClient(new WebViewClient() {
 			// Called for main-frame errors only.
 			@SuppressWarnings("deprecation")

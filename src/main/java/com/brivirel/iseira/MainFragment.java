@@ -32,9 +32,9 @@ extends WebFragment<iSeiraClientMainActivity, MainView> {
 	 */
 	@JavascriptInterface
 	public void OpenPropertySheet() {
-		MainView obj = getListener();
-		if (obj != null) {
-			obj.openPropertySheet();
+		MainView listener = getListener();
+		if (listener != null) {
+			listener.openPropertySheet();
 		}
 	}
 
@@ -74,9 +74,9 @@ extends WebFragment<iSeiraClientMainActivity, MainView> {
 
 	@JavascriptInterface
 	public void setInterested(boolean interested) {
-		MainView obj = getListener();
-		if (obj != null) {
-			obj.setInterested(interested);
+		MainView listener = getListener();
+		if (listener != null) {
+			listener.setInterested(interested);
 		}
 	}
 
@@ -87,6 +87,6 @@ extends WebFragment<iSeiraClientMainActivity, MainView> {
 		errorViewId = R.id.errmsg;
 		optionEnabled = false;
 		extraResId = -1;
-		fragmentTag = "RootFragment";
+		interfaceName = "RootFragment";
 	}
 }

@@ -132,11 +132,11 @@ implements MainView {
 	}
 
 	@Override
-	protected void onCreated(Bundle p) {
+	protected void onCreated(Bundle savedInstanceState) {
 		// Order matters. res and deviceId must be set before tryBuildUrls, which reads both, and
 		// pollUrl must exist before updateService sends it. If encoding fails, the activity
 		// finishes.
-		super.onCreated(p);
+		super.onCreated(savedInstanceState);
 		res=getResources();
 		deviceId = UiUtils.getDeviceId(this);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.
