@@ -223,12 +223,13 @@ extends TimerTask {
 					// Vibration starts at once, then gives two 400 ms buzzes, each followed by a
 					// 400 ms pause.
 					builder.setVibrate(new long[]{0, 
-				    		400, 400, 400, 400});
+				    		SeiraNotificationTimerTask.VD, SeiraNotificationTimerTask.VD,
+				    		SeiraNotificationTimerTask.VD, SeiraNotificationTimerTask.VD});
 				}
 				Notification note=builder.build();					
 				// The notification id is fixed, so each new message replaces the previous one
 				// instead of stacking.
-				notificationManager.notify(326940, note);	
+				notificationManager.notify(SeiraNotificationTimerTask.NOTIFICATION_ID, note);	
 			}
 		}
 	}
