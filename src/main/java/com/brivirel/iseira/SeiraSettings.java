@@ -102,10 +102,7 @@ public class SeiraSettings extends BaseSettings
         boolean fixValues = false;
         Editor editor = null;
 
-        int intervalValue;
-
-        intervalValue = pollInterval; 
-        if (intervalValue < 10 || intervalValue > 300)
+        if (pollInterval < 10 || pollInterval > 300)
         {
             fixValues = true;
             editor = prefs.edit();
