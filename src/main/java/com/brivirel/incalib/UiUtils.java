@@ -182,12 +182,8 @@ public class UiUtils {
 				if (ContextCompat.checkSelfPermission(ctx,
 						Manifest.permission.READ_PHONE_STATE) !=
 						PackageManager.PERMISSION_GRANTED) {
-					Activity a = null;
 					if (ctx instanceof Activity) {
-						a = (Activity)ctx;
-					}
-					if (a != null) {
-						a.requestPermissions(
+						((Activity)ctx).requestPermissions(
 								new String[]{
 										Manifest.permission.READ_PHONE_STATE
 								}, 326940);
